@@ -37,7 +37,7 @@ public class main extends Plugin implements Listener {
 	 * Version from the plugin description, set in onEnable before any comparison.
 	 */
 	public static String Version;
-	public static String updaterURL = "https://api.spigotmc.org/legacy/update.php?resource=37450";
+	public static String updaterURL = System.getProperty("BungeeMOTD.updaterURL", "https://api.spigotmc.org/legacy/update.php?resource=37450");
 
 	public static Configuration config;
 	public static ConfigurationProvider cProvider;
