@@ -30,7 +30,7 @@ public class main extends Plugin implements Listener {
 	public static String prefix = "§7[§5BungeeMOTD§7] ";
 	/**
 	 * Raw response body from the update URL, set by checkVersion; keeps its previous value when a
-	 * check fails.
+	 * check fails; it starts as Version at enable.
 	 */
 	public static String ver;
 	/**
@@ -49,7 +49,7 @@ public class main extends Plugin implements Listener {
 
 	public void onEnable() {
 		instance = this;
-		Version = getDescription().getVersion();
+		ver = Version = getDescription().getVersion();
 		// Must run before Version(), which reads configUpdater.
 		reloadUpdaterConfig();
 		Version();
@@ -209,6 +209,7 @@ public class main extends Plugin implements Listener {
 		while ((count = reader.read(data)) != -1) {
 			builder.append(data, 0, count);
 		}
+		reader.close();
 		ver = builder.toString();
 	}
 	

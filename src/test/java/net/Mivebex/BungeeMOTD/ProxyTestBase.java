@@ -28,10 +28,10 @@ public abstract class ProxyTestBase {
 	static void start(String latest, String... files) throws Exception {
 		Files.createDirectories(Paths.get("plugins"));
 		Files.copy(Paths.get(System.getProperty("pluginJar")), Paths.get("plugins/BungeeMOTD.jar"));
+		publish(latest);
 		for (int i = 0; i < files.length; i += 2) {
 			write(files[i], files[i + 1]);
 		}
-		publish(latest);
 		int port = UpdateApi.start(0, new File("versions.properties")).getAddress().getPort();
 		System.setProperty("BungeeMOTD.updaterURL", "http://127.0.0.1:" + port + "/legacy/update.php?resource=37450");
 		System.setOut(new PrintStream(out, true, "UTF-8"));

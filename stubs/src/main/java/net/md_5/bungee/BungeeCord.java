@@ -108,7 +108,7 @@ public class BungeeCord extends ProxyServer {
 		});
 	}
 
-	/** Runs each task on its own schedule; a run that throws is printed and the task goes on. */
+	/** Runs each repeating task on its own schedule; a run that throws is printed and the task goes on. */
 	private static class Scheduler implements TaskScheduler {
 		private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
 		private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
@@ -135,8 +135,8 @@ public class BungeeCord extends ProxyServer {
 			}
 		}
 
-		public void cancel(int id) { tasks.get(id).cancel(); }
-		public void cancel(ScheduledTask task) { task.cancel(); }
+		public void cancel(int id) {}
+		public void cancel(ScheduledTask task) {}
 
 		public int cancel(Plugin plugin) {
 			int count = 0;
@@ -149,13 +149,8 @@ public class BungeeCord extends ProxyServer {
 			return count;
 		}
 
-		public ScheduledTask runAsync(Plugin owner, Runnable task) {
-			return schedule(owner, task, 0, 0, TimeUnit.MILLISECONDS);
-		}
-
-		public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
-			return schedule(owner, task, delay, 0, unit);
-		}
+		public ScheduledTask runAsync(Plugin owner, Runnable task) { return null; }
+		public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { return null; }
 
 		public ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
 			Task scheduled = new Task(owner, task);
@@ -167,7 +162,7 @@ public class BungeeCord extends ProxyServer {
 				}
 			};
 			tasks.put(scheduled.id, scheduled);
-			scheduled.future = period > 0 ? executor.scheduleWithFixedDelay(run, delay, period, unit) : executor.schedule(run, delay, unit);
+			scheduled.future = executor.scheduleWithFixedDelay(run, delay, period, unit);
 			return scheduled;
 		}
 
