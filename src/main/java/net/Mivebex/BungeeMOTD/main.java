@@ -224,11 +224,11 @@ public class main extends Plugin implements Listener {
 		if (!cFileUpdater.exists()) {
 			try {
 				// New installs start with update checks enabled.
-				String fileUpdaterUpdater = "#nimbus.example - Plugin Updater - Plugin: " + getDescription().getName() + "\n" +
+				String fileUpdater = "#nimbus.example - Plugin Updater - Plugin: " + getDescription().getName() + "\n" +
 											"Updater: true";
 				FileWriter fwUpdater = new FileWriter(cFileUpdater);
 				BufferedWriter outUpdater = new BufferedWriter(fwUpdater);
-				outUpdater.write(fileUpdaterUpdater);
+				outUpdater.write(fileUpdater);
 				outUpdater.close();
 				fwUpdater.close();
 			} catch (IOException e) {
