@@ -200,9 +200,8 @@ public class main extends Plugin implements Listener {
 	 * and ver is left unchanged.
 	 */
 	public void checkVersion(URL url) throws IOException {
-		BufferedReader reader = null;
 		StringBuilder builder = new StringBuilder(128000);
-		reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 		char[] data = new char[5000];
 		int count;
 		// read returns -1 at end of stream; each chunk appends only the count chars actually read.
